@@ -55,7 +55,8 @@ public class ShareableHotspot {
 
 	public void onDestroy()
 	{
-		// The receiver is unregistered only while the hotspot still reports enabled.
+		// A receiver still waiting for its broadcast is unregistered while the hotspot reports
+		// enabled. One that got its broadcast has unregistered itself and cleared states.
 		if(states != null && isEnabled())
 		{
 			mContext.unregisterReceiver(states);
@@ -229,6 +230,7 @@ public class ShareableHotspot {
 			        		}
 
 			        		context.unregisterReceiver(states);
+			        		states = null;
 			        		enable.resolve(ip);
 		     			}
                 	break;
@@ -237,6 +239,7 @@ public class ShareableHotspot {
 		        		if(this.disable != null)
 		        		{
 		        			context.unregisterReceiver(states);
+		        			states = null;
                 			disable.resolve("Hotspot disabled");
 		        		}
 		        	break;
@@ -254,6 +257,7 @@ public class ShareableHotspot {
 		     			}
 
 		     			context.unregisterReceiver(states);
+		     			states = null;
 		        	break;
     			}
         	}

@@ -60,11 +60,7 @@ public class HotspotTest
 	@Test
 	public void htEnableOpensTheHotspotAndResolvesWithAnAddressOfThisMachine() throws Exception
 	{
-		List<String> answers = phone.run(OPEN);
-
-		assertEquals(1, answers.size());
-		String ip = answers.get(0).substring("resolve: ".length());
-		assertTrue(ip + " is not an IPv4 address of this machine", addressesOfThisMachine().contains(ip));
+		assertResolvesWithAnAddressOfThisMachine(phone.run(OPEN));
 		WifiConfiguration config = accessPoint().getWifiApConfiguration();
 		assertEquals("phone", config.SSID);
 		assertEquals("secret123", config.preSharedKey);
@@ -101,10 +97,7 @@ public class HotspotTest
 	{
 		phone.run(OPEN);
 
-		List<String> answers = phone.run("htRestart {\"ssid\":\"other\",\"password\":\"secret456\",\"hidden\":false}");
-
-		assertEquals(1, answers.size());
-		assertTrue(addressesOfThisMachine().contains(answers.get(0).substring("resolve: ".length())));
+		assertResolvesWithAnAddressOfThisMachine(phone.run("htRestart {\"ssid\":\"other\",\"password\":\"secret456\",\"hidden\":false}"));
 		assertTrue(accessPoint().isWifiApEnabled());
 		assertEquals("other", accessPoint().getWifiApConfiguration().SSID);
 		assertFalse(accessPoint().getWifiApConfiguration().hiddenSSID);
@@ -130,8 +123,10 @@ public class HotspotTest
 		return field.get(owner);
 	}
 
-	private static List<String> addressesOfThisMachine() throws Exception
+	private static void assertResolvesWithAnAddressOfThisMachine(List<String> answers) throws Exception
 	{
+		assertEquals(1, answers.size());
+		String ip = answers.get(0).substring("resolve: ".length());
 		List<String> addresses = new ArrayList<>();
 		for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
 		{
@@ -143,6 +138,6 @@ public class HotspotTest
 				}
 			}
 		}
-		return addresses;
+		assertTrue(ip + " is not an IPv4 address of this machine", addresses.contains(ip));
 	}
 }

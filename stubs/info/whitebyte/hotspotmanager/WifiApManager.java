@@ -50,8 +50,12 @@ public class WifiApManager {
 
 	/**
 	 * Opens or closes the access point, with wifiConfig when it is given, and reports the new state.
+	 * Like the phone, it refuses an app that may not write system settings.
 	 */
 	public boolean setWifiApEnabled(WifiConfiguration wifiConfig, boolean enabled) {
+		if (!Settings.System.canWrite(context)) {
+			return false;
+		}
 		if (wifiConfig != null) {
 			configuration = wifiConfig;
 		}

@@ -80,6 +80,13 @@ public class ShareableBluetooth {
 
 	public void enable(Promise enable)
 	{
+		// Already on, so no state broadcast will come.
+		if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)
+		{
+			enable.resolve("Bluetooth enabled");
+			return;
+		}
+
 		final IntentFilter bluetoothFilter = new IntentFilter();
 		// Only the enable promise is set, so this receiver settles on STATE_ON and ignores
 		// STATE_OFF.
@@ -95,6 +102,13 @@ public class ShareableBluetooth {
 
 	public void disable(Promise disable)
 	{
+		// Already off, so no state broadcast will come.
+		if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF)
+		{
+			disable.resolve("Bluetooth Disabled");
+			return;
+		}
+
 		// Only the disable promise is set, so this receiver settles on STATE_OFF and ignores
 		// STATE_ON.
 		states = new BluetoothStates(null, disable);
@@ -206,7 +220,7 @@ public class ShareableBluetooth {
 				         	enable.resolve("Bluetooth enabled");
 				         	// Unregistering after resolving keeps later state broadcasts from
 				         	// touching an already settled promise.
-				         	context.unregisterReceiver(states);
+				         	context.unregisterReceiver(this);
 			     		}
         			break;
 
@@ -214,7 +228,7 @@ public class ShareableBluetooth {
         				if(disable != null)
         				{				            
 				            disable.resolve("Bluetooth Disabled");
-				            context.unregisterReceiver(states);
+				            context.unregisterReceiver(this);
 						}
         			break;
 				}

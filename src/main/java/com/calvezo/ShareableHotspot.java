@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Patterns;
 
@@ -16,6 +18,7 @@ import com.facebook.react.bridge.ReadableMap;
 import info.whitebyte.hotspotmanager.WifiApManager;
 
 import java.lang.reflect.Field;
+import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -55,11 +58,12 @@ public class ShareableHotspot {
 
 	public void onDestroy()
 	{
-		// A receiver still waiting for its broadcast is unregistered while the hotspot reports
-		// enabled. One that got its broadcast has unregistered itself and cleared states.
-		if(states != null && isEnabled())
+		// A receiver still waiting for its broadcast is unregistered. One that got its broadcast,
+		// or whose switch failed at once, has unregistered itself and cleared states.
+		if(states != null)
 		{
 			mContext.unregisterReceiver(states);
+			states = null;
 		}
 	}
 
@@ -83,8 +87,8 @@ public class ShareableHotspot {
 		mContext.registerReceiver(states, hotspotFilter);
 
 		WifiConfiguration config = wifi.getWifiApConfiguration();
-		// disable passes this object back to setWifiApConfiguration.
-		oldconfig = config;
+		// disable passes this copy, untouched by the edits below, back to setWifiApConfiguration.
+		oldconfig = new WifiConfiguration(config);
 
 		// info must carry "ssid", "password" and "hidden".
 		config.SSID = info.getString("ssid");
@@ -108,6 +112,8 @@ public class ShareableHotspot {
 		// An immediate failure rejects here. Otherwise the state receiver settles the promise.
 		if(!wifi.setWifiApEnabled(config, true))
 		{
+			mContext.unregisterReceiver(states);
+			states = null;
 			enable.reject("Error", "Unable to open hotspot");
 		}
 	}
@@ -129,6 +135,8 @@ public class ShareableHotspot {
 		mContext.registerReceiver(states, hotspotFilter);
 		if(!wifi.setWifiApEnabled(null, false))
 		{
+			mContext.unregisterReceiver(states);
+			states = null;
 			disable.reject("Error", "Unable to close hotspot");
 		}
 	}
@@ -144,11 +152,11 @@ public class ShareableHotspot {
 		String ipAddress = "error";
 		String tmp = "0.0.0.0";
 		List<InterfaceAddress> interfaces = getInetAddresses();
-		// Later matches overwrite earlier ones, so the last qualifying address across all
+		// Later matches overwrite earlier ones, so the last qualifying IPv4 address across all
 		// interfaces is returned.
 		for (InterfaceAddress address : interfaces) 
 		{
-            if (!address.getAddress().isLoopbackAddress()) 
+            if (address.getAddress() instanceof Inet4Address && !address.getAddress().isLoopbackAddress()) 
             {
                 tmp = address.getAddress().getHostAddress();
                 if(!(inDSLITERange(tmp)))
@@ -218,27 +226,41 @@ public class ShareableHotspot {
 		        		//hotspot enabled, get and resolve ip
 		     			if(this.enable != null)
 		     			{
-			        		String ip = getIPAddress();
-			        		Boolean ipAssigned = Patterns.IP_ADDRESS.matcher(ip).matches();
-
-			        		// Keeps polling inside this callback until getIPAddress returns a
-			        		// string matching Patterns.IP_ADDRESS.
-			        		while(!ipAssigned)
-			        		{
-			        			ip = getIPAddress();
-			        			ipAssigned = Patterns.IP_ADDRESS.matcher(ip).matches();
-			        		}
-
-			        		context.unregisterReceiver(states);
+			        		context.unregisterReceiver(this);
 			        		states = null;
-			        		enable.resolve(ip);
+
+			        		// Looks every 100 ms, for up to ten seconds, until getIPAddress returns
+			        		// a string matching Patterns.IP_ADDRESS, without holding the main thread.
+			        		new Runnable()
+			        		{
+			        			private int polls;
+
+			        			public void run()
+			        			{
+			        				String ip = getIPAddress();
+			        				Boolean ipAssigned = Patterns.IP_ADDRESS.matcher(ip).matches();
+
+			        				if(ipAssigned)
+			        				{
+			        					enable.resolve(ip);
+			        				}
+			        				else if(polls++ < 100)
+			        				{
+			        					new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+			        				}
+			        				else
+			        				{
+			        					enable.reject("Error", "No hotspot address");
+			        				}
+			        			}
+			        		}.run();
 		     			}
                 	break;
 		        	case 11:
 		        		//handle disable
 		        		if(this.disable != null)
 		        		{
-		        			context.unregisterReceiver(states);
+		        			context.unregisterReceiver(this);
 		        			states = null;
                 			disable.resolve("Hotspot disabled");
 		        		}
@@ -256,7 +278,7 @@ public class ShareableHotspot {
 		     				this.disable.reject("Error", "Failed closing hotspot");
 		     			}
 
-		     			context.unregisterReceiver(states);
+		     			context.unregisterReceiver(this);
 		     			states = null;
 		        	break;
     			}
@@ -265,7 +287,7 @@ public class ShareableHotspot {
     }
 
     /**
-     * Turns the AP off and, only if that succeeds, enables it again with the new info.
+     * Turns the AP off and, only if that succeeds, enables it again with the new info; else rejects.
      */
     private class hotspotRestart extends AsyncTask<Void, Void, Boolean> 
     {
@@ -294,6 +316,10 @@ public class ShareableHotspot {
             if(success)
             {
             	enable(info, promise);
+            }
+            else
+            {
+            	promise.reject("Error", "Unable to restart hotspot");
             }
         }
     }   

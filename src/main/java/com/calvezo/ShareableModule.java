@@ -145,7 +145,12 @@ public class ShareableModule extends ReactContextBaseJavaModule
   
   @Override
   public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-  
+    // Without Play services the settings can be neither checked nor changed.
+    if (promise != null) {
+      promise.reject(ERR_SETTINGS_CHANGE_UNAVAILABLE_CODE, new LocationException("Play services unavailable"));
+    }
+
+    this.promise = null;
   }
   
   @Override
@@ -330,8 +335,11 @@ public class ShareableModule extends ReactContextBaseJavaModule
     // A new call replaces any earlier pending promise, which is then never settled.
     this.promise = promise;
 
-    // The client is built against the current activity, which must exist for the settings dialog
-    // shown later.
+    // The earlier call's client is let go. The new one is built against the current activity,
+    // which must exist for the settings dialog shown later.
+    if (googleApiClient != null) {
+      googleApiClient.disconnect();
+    }
     googleApiClient = new GoogleApiClient.Builder(getCurrentActivity())
       .addApi(LocationServices.API)
       .addConnectionCallbacks(this)

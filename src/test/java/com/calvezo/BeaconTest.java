@@ -51,6 +51,10 @@ public class BeaconTest
 		assertEquals(List.of(), phone.run("bleDisable"));
 		assertEquals(List.of(), phone.run(STATE + BluetoothAdapter.STATE_ON + "}"));
 		assertEquals(List.of("resolve: Bluetooth Disabled"), phone.run(STATE + BluetoothAdapter.STATE_OFF + "}"));
+		// Already off, then already on: no broadcast will come.
+		assertEquals(List.of("resolve: Bluetooth Disabled"), phone.run("bleDisable"));
+		adapter.enable();
+		assertEquals(List.of("resolve: Bluetooth enabled"), phone.run("bleEnable"));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.calvezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,11 +83,11 @@ public class HotspotTest
 	@Test
 	public void htDisableHandsBackTheKeptConfigurationAndResolves() throws Exception
 	{
-		WifiConfiguration kept = accessPoint().getWifiApConfiguration();
+		accessPoint().getWifiApConfiguration().SSID = "kept";
 		phone.run(OPEN);
 
 		assertEquals(List.of("resolve: Hotspot disabled"), phone.run("htDisable"));
-		assertSame(kept, accessPoint().getWifiApConfiguration());
+		assertEquals("kept", accessPoint().getWifiApConfiguration().SSID);
 		assertFalse(accessPoint().isWifiApEnabled());
 	}
 
@@ -101,14 +100,22 @@ public class HotspotTest
 		assertTrue(accessPoint().isWifiApEnabled());
 		assertEquals("other", accessPoint().getWifiApConfiguration().SSID);
 		assertFalse(accessPoint().getWifiApConfiguration().hiddenSSID);
+
+		shadowOf(phone.application.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.calvezo", AppOpsManager.MODE_ERRORED);
+		assertEquals(List.of("reject: Error Unable to restart hotspot"), phone.run("htRestart {\"ssid\":\"other\",\"password\":\"secret456\",\"hidden\":false}"));
 	}
 
 	@Test
-	public void onHostDestroyAfterTheHotspotOpenedCleansUpWithoutError() throws Exception
+	public void onHostDestroyUnregistersOnlyAWaitingHotspotReceiver() throws Exception
 	{
 		phone.run(OPEN);
 		phone.context.onHostDestroy();
 		assertEquals(List.of(), phone.settle());
+
+		// A disable still waiting for its broadcast, while the hotspot already reports off.
+		((ShareableModule) phone.module).htDisable(phone.new Settlement());
+		phone.context.onHostDestroy();
+		assertTrue(shadowOf(phone.application).getReceiversForIntent(new Intent(AP_STATE_CHANGED)).isEmpty());
 	}
 
 	private WifiApManager accessPoint() throws Exception

@@ -62,4 +62,11 @@ public class LocationTest
 		shadowOf(phone.application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, false);
 		assertEquals(List.of("reject: ERR01 Settings change unavailable"), phone.run(LOCATION_ON));
 	}
+
+	@Test
+	public void setLocationOnRejectsOnAPhoneWithoutPlayServices() throws Exception
+	{
+		shadowOf(phone.application.getPackageManager()).removePackage("com.google.android.gms");
+		assertEquals(List.of("reject: ERR01 Play services unavailable"), phone.run(LOCATION_ON));
+	}
 }

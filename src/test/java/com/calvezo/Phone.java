@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * The start: plays a React Native app on a phone with Bluetooth LE, Wi-Fi and GPS, and does the
+ * The start: plays a React Native app on a phone with Bluetooth LE, Wi-Fi, GPS and Play services, and does the
  * host's part (React Native's JS engine can't run here). Run by the README's command, it reads the
  * file named by -Dcalls, one call a line:
  *   methodName {json}                    invokes that @ReactMethod as the bridge does
@@ -138,6 +139,9 @@ public class Phone
 		{
 			shadowOf(application.getPackageManager()).setSystemFeature(feature, true);
 		}
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(application.getPackageManager()).installPackage(playServices);
 		// Until the tests say otherwise, the phone's last scan found nothing and it has no DHCP lease.
 		ShadowWifiManager wifi = shadowOf((WifiManager) application.getSystemService(Context.WIFI_SERVICE));
 		wifi.setScanResults(new ArrayList<>());

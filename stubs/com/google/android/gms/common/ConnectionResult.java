@@ -5,7 +5,8 @@
 package com.google.android.gms.common;
 
 /**
- * Why a GoogleApiClient could not connect. This stand-in always connects.
+ * Why a GoogleApiClient could not connect. This stand-in fails only where the Play services app is
+ * missing.
  */
 public class ConnectionResult {
 }

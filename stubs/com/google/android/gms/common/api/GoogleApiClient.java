@@ -5,6 +5,7 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,10 +15,13 @@ import com.google.android.gms.common.ConnectionResult;
 public class GoogleApiClient {
     private final Context context;
     private final ConnectionCallbacks connectionCallbacks;
+    private final OnConnectionFailedListener connectionFailedListener;
+    private boolean connecting;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         connectionCallbacks = builder.connectionCallbacks;
+        connectionFailedListener = builder.connectionFailedListener;
     }
 
     public Context getContext() {
@@ -25,14 +29,31 @@ public class GoogleApiClient {
     }
 
     /**
-     * Reports the connection later on the main looper, as Play services does.
+     * Reports the connection later on the main looper, as Play services does: it fails on a phone
+     * without the Play services app, and nothing is reported once disconnect is called.
      */
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connecting) {
+                return;
+            }
+            try {
+                context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                if (connectionFailedListener != null) {
+                    connectionFailedListener.onConnectionFailed(new ConnectionResult());
+                }
+                return;
+            }
             if (connectionCallbacks != null) {
                 connectionCallbacks.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
     }
 
     public interface ConnectionCallbacks {
@@ -48,6 +69,7 @@ public class GoogleApiClient {
     public static class Builder {
         private final Context context;
         private ConnectionCallbacks connectionCallbacks;
+        private OnConnectionFailedListener connectionFailedListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -63,6 +85,7 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            connectionFailedListener = listener;
             return this;
         }
 

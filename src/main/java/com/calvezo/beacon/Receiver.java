@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 
+import com.calvezo.Constants;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -77,13 +78,13 @@ public class Receiver extends Beacons implements BeaconConsumer {
                         try {
                             value = new String(bytes,0,bytes.length, "ASCII");
                         } catch (UnsupportedEncodingException e) {
-                            // Message 1 signals a decode failure and ends this batch. Message 2
-                            // carries the text under "value".
-                            Message msg = mHandler.obtainMessage(1);
+                            // ON_DECODEBYTE_ERROR signals a decode failure and ends this batch.
+                            // ON_DECODEBYTE_SUCCESS carries the text under "value".
+                            Message msg = mHandler.obtainMessage(Constants.ON_DECODEBYTE_ERROR);
                             mHandler.sendMessage(msg);
                             return;
                         }
-                        Message msg = mHandler.obtainMessage(2);
+                        Message msg = mHandler.obtainMessage(Constants.ON_DECODEBYTE_SUCCESS);
                         Bundle b = new Bundle();
                         b.putString("value",value);
                         msg.setData(b);

@@ -40,10 +40,10 @@ public class Advertise extends Beacons {
         // US-ASCII maps each char to one byte, so message.length() equals the byte count. For
         // example, "hi" gives 2 bytes and a 2-byte Id2. Characters outside ASCII become one
         // substitute byte each.
-        byte[] message_to_btye = message.getBytes(StandardCharsets.US_ASCII);
+        byte[] message_to_bytes = message.getBytes(StandardCharsets.US_ASCII);
         Beacon beacon = new Beacon.Builder()
                 .setId1(Beacons.MY_MATCHING_IDENTIFIER.toString()) // UUID for beacon
-                .setId2(Identifier.fromBytes(message_to_btye, 0, message.length(), false).toString())
+                .setId2(Identifier.fromBytes(message_to_bytes, 0, message.length(), false).toString())
                 .setTxPower(-59) // Beacon power (optional)
                 .setDataFields(Arrays.asList(new Long[] {0l})) // Remove this for beacon layouts without d: fields
                 .build();
